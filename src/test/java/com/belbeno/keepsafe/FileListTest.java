@@ -221,6 +221,12 @@ public class FileListTest {
         assertTrue(screen.isFinishing());
     }
 
+    private static void toBackgroundAndBack(ActivityController<FileListScreen> controller) {
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.restart().resume();
+    }
+
     @Test
     public void returningFromTheBackgroundLocksUnlessAViewerIsInFront() throws Exception {
         store("/note.txt", "n");
@@ -230,16 +236,12 @@ public class FileListTest {
         // A viewer started by opening a file keeps the list.
         tap(screen, 0);
         shadowOf(screen).getNextStartedActivityForResult();
-        controller.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        controller.restart().resume();
+        toBackgroundAndBack(controller);
         assertFalse(screen.isFinishing());
         screen.onWindowFocusChanged(true);
 
         File tmp = write(new File(screen.getDir("tmp", 0), "f/left.txt"), new byte[] {1});
-        controller.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        controller.restart().resume();
+        toBackgroundAndBack(controller);
         assertFalse(tmp.exists());
         assertEquals(UnlockActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
