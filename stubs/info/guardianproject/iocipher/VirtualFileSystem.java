@@ -16,6 +16,7 @@ import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -73,7 +74,7 @@ public class VirtualFileSystem {
                 return;
             }
             byte[] data = Files.readAllBytes(file.toPath());
-            salt = java.util.Arrays.copyOf(data, SALT_LENGTH);
+            salt = Arrays.copyOf(data, SALT_LENGTH);
             key = deriveKey(password, salt);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, data, SALT_LENGTH, IV_LENGTH));

@@ -1,16 +1,16 @@
 package com.belbeno.keepsafe;
 
 /**
- * Splits a path such as "/a/b/x.pdf" by its separator and extension characters.
+ * Splits a path such as "/a/b/x.pdf" by its separator character. The extension character is
+ * taken too, though the complete file name keeps the extension.
  */
 public class Filename {
     private String fullPath;
-    private char pathSeparator, extensionSeparator;
+    private char pathSeparator;
 
     public Filename(String path, char separator, char extension) {
         fullPath = path;
         pathSeparator = separator;
-        extensionSeparator = extension;
     }
 
     /**
