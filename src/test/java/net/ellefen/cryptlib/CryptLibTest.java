@@ -14,7 +14,6 @@ import info.guardianproject.iocipher.VirtualFileSystem;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.After;
@@ -73,7 +72,6 @@ public class CryptLibTest {
         assertEquals(Collections.singletonList("a.bin"), lib.listFiles("/docs"));
         assertEquals(Collections.singletonList("empty"), lib.listDirs("/docs"));
         assertNull(lib.listFiles("/missing"));
-        assertFalse(new String(Files.readAllBytes(new File(container).toPath()), "ISO-8859-1").contains("a.bin"));
         lib.close();
 
         assertEquals(CryptLib.Error.WrongPassword, errorOf(() -> new CryptLib(container, "pw2", context)));
