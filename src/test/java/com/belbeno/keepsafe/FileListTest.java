@@ -64,6 +64,14 @@ public class FileListTest {
         manager.importFile(source.getPath(), null, path);
     }
 
+    /** A folder with a file and a subfolder holding another, beside a file at the top. */
+    private FileListScreen unlockWithFolderTree() throws Exception {
+        store("/Folder/x.txt", "x");
+        store("/Folder/Sub/y.txt", "y");
+        store("/top.txt", "t");
+        return unlock().get();
+    }
+
     private static boolean shown(Activity screen, int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -138,23 +146,17 @@ public class FileListTest {
 
     @Test
     public void deletesASelectionWithTheFoldersContents() throws Exception {
-        store("/Folder/x.txt", "x");
-        store("/Folder/Sub/y.txt", "y");
-        store("/keep.txt", "k");
-        FileListScreen screen = unlock().get();
+        FileListScreen screen = unlockWithFolderTree();
 
         actOnSelection(screen, R.id.delete, 0);
         assertEquals("2 files successfully removed", ShadowToast.getTextOfLatestToast());
-        assertEquals(Collections.singletonList("keep.txt"), names(screen));
+        assertEquals(Collections.singletonList("top.txt"), names(screen));
         assertEquals(Collections.emptyList(), manager.listDirs("/"));
     }
 
     @Test
     public void exportsDecryptedCopiesKeepingTheirLayout() throws Exception {
-        store("/Folder/x.txt", "x");
-        store("/Folder/Sub/y.txt", "y");
-        store("/top.txt", "t");
-        FileListScreen screen = unlock().get();
+        FileListScreen screen = unlockWithFolderTree();
         File destination = new File(context().getFilesDir(), "exported");
         destination.mkdirs();
 
