@@ -176,8 +176,7 @@ public class VirtualFileSystem {
         String p = normalize(path);
         if (isDirectory(p))
             throw new IOException("is a folder: " + path);
-        for (String dir = parentOf(p); !entries.containsKey(dir); dir = parentOf(dir))
-            entries.put(dir, null);
+        addFolders(parentOf(p));
         entries.put(p, contents);
         save();
     }
@@ -186,9 +185,14 @@ public class VirtualFileSystem {
         String p = normalize(path);
         if (!isMounted() || entries.containsKey(p))
             return false;
-        for (String dir = p; !entries.containsKey(dir); dir = parentOf(dir))
-            entries.put(dir, null);
+        addFolders(p);
         return trySave();
+    }
+
+    /** Adds the folder and the folders above it that are missing. */
+    private void addFolders(String dir) {
+        for (; !entries.containsKey(dir); dir = parentOf(dir))
+            entries.put(dir, null);
     }
 
     /** Deletes a file, or a folder that is empty. */
@@ -211,9 +215,10 @@ public class VirtualFileSystem {
 
     /** The paths of the entries directly inside a folder. */
     synchronized List<String> list(String path) {
-        String prefix = normalize(path).equals("/") ? "/" : normalize(path) + "/";
+        String dir = normalize(path);
+        String prefix = dir.equals("/") ? "/" : dir + "/";
         List<String> children = new ArrayList<>();
-        if (isDirectory(path))
+        if (isDirectory(dir))
             for (String p : entries.keySet())
                 if (p.length() > prefix.length() && p.startsWith(prefix) && p.indexOf('/', prefix.length()) < 0)
                     children.add(p);
