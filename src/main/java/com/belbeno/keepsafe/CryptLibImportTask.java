@@ -125,6 +125,10 @@ public class CryptLibImportTask extends AsyncTask<Void, String, Void> {
 	private void recursiveImport(String path, String originalImportPath) {
 		File rootDir = new File(path);
 		File listFile[] = rootDir.listFiles();
+		// A folder that cannot be listed is skipped.
+		if (listFile == null) {
+			return;
+		}
 		if (originalImportPath == null) {
 			originalImportPath = path;
 		}

@@ -87,7 +87,8 @@ public class CryptLibManager {
 	public void deleteDB(Context context) {
 		String dbPath = getDbPath(context);
 		if (!dbPath.equals("")) {
-			closeDB();
+			// No store is open yet when nothing was unlocked in this process.
+			if (cryptLib != null) { closeDB(); }
 			File db = new File(dbPath);
 			db.delete();
 			// The -shm and -wal side files are removed too, so a new database at this path does

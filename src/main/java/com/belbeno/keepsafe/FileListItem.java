@@ -2,11 +2,14 @@ package com.belbeno.keepsafe;
 
 import android.graphics.Bitmap;
 
-public class FileListItem {
+import java.io.Serializable;
+
+/** Serializable so a selection kept for export survives in the instance state, without its icon. */
+public class FileListItem implements Serializable {
     String filename;
     String fullPath;
     Boolean isDirectory;
-    Bitmap icon;
+    transient Bitmap icon;
     
     public FileListItem(String fullPath, Boolean isDirectory, Bitmap icon) {
     	this.fullPath = fullPath;

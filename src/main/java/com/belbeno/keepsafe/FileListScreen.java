@@ -124,8 +124,8 @@ public class FileListScreen extends SecureActivity {
 
     private FileListAdapter adapter;
     /**
-     * Selection captured when Export is chosen in the action mode, kept until the export directory
-     * chooser returns in onActivityResult.
+     * Selection captured when Export is chosen in the action mode, kept, also in the instance
+     * state, until the export directory chooser returns in onActivityResult.
      */
     private FileListItem[] itemsForExport;
     private Foreground.Binding foregroundBinding;
@@ -162,11 +162,12 @@ public class FileListScreen extends SecureActivity {
         if (tmpMediaUri != null) {
             saveState.putString("tmpMediaUri", tmpMediaUri.toString());
         }
-        // The password is stored only while the database is open, so onCreate can reopen it
-        // without sending the user to UnlockActivity.
+        // Only a marker is stored while the database is open, never the password itself, so
+        // onCreate can reopen it with the password that CryptLibManager still holds in memory.
         if (cryptLibManager.isDBOpen && cryptLibManager.password != null) {
-            saveState.putString("password", cryptLibManager.password);
+            saveState.putBoolean("reopenDB", true);
         }
+        saveState.putSerializable("itemsForExport", itemsForExport);
         saveState.putBoolean("isViewingFile", isViewingFile);
         saveState.putBoolean("isInImportActivity", isInImportActivity);
     }
@@ -315,9 +316,11 @@ public class FileListScreen extends SecureActivity {
             if (savedInstanceState.containsKey("currentPath")) {
                 currentPath = savedInstanceState.getString("currentPath");
             }
-            if (savedInstanceState.containsKey("password")) {
-                password = savedInstanceState.getString("password");
+            if (savedInstanceState.getBoolean("reopenDB")) {
+                // Null in a new process, which then asks for the password again.
+                password = cryptLibManager.password;
             }
+            itemsForExport = (FileListItem[]) savedInstanceState.getSerializable("itemsForExport");
             if (savedInstanceState.containsKey("isViewingFile")) {
                 isViewingFile = savedInstanceState.getBoolean("isViewingFile");
             }
@@ -325,17 +328,15 @@ public class FileListScreen extends SecureActivity {
                 isInImportActivity = savedInstanceState.getBoolean("isInImportActivity");
             }
         }
-        // If the database is closed and no saved password exists, the method returns before
+        // If the database is closed and no password was kept for it, the method returns before
         // building the list, because reauthorize finishes this activity.
         if (!cryptLibManager.isDBOpen) {
-            // Reopen the database with the saved password, or ask for it again
+            // Reopen the database with the kept password, or ask for it again
             if (password == null) {
                 reauthorize();
                 return;
             } else {
-                // Reads the password from the bundle directly; the password branch is reached only
-                // when the bundle has that key.
-                cryptLibManager.openCryptLibDbWithPassword(savedInstanceState.getString("password"), getApplicationContext());
+                cryptLibManager.openCryptLibDbWithPassword(password, getApplicationContext());
                 updateFileList();
             }
         }

@@ -35,14 +35,19 @@ public class UnlockActivity extends Activity {
 
     private TextView passwordTextEdit;
     private CryptLibManager cryptLibManager;
+    /**
+     * True from onCreate until the first onResume, which onCreate's setup check already covers.
+     */
+    private boolean isFirstResume;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         cryptLibManager = CryptLibManager.getInstance();
         // Runs before the layout is set. Starting the setup screen does not stop this activity,
-        // which stays underneath it.
+        // which stays underneath it. The onResume that follows skips its own check.
         showSetupScreenIfRequired();
+        isFirstResume = true;
         setContentView(R.layout.activity_main);
 
 
@@ -132,9 +137,12 @@ public class UnlockActivity extends Activity {
         super.onResume();
         // Cleared whenever the screen returns, so a previous entry never remains.
         passwordTextEdit.setText("");
-        // Checked again on every resume, so coming back here with no database opens the setup
-        // screen again.
-        showSetupScreenIfRequired();
+        // Checked again on every later resume, so coming back here with no database opens the
+        // setup screen again.
+        if (!isFirstResume) {
+            showSetupScreenIfRequired();
+        }
+        isFirstResume = false;
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 

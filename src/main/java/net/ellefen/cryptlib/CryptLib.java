@@ -45,7 +45,7 @@ public class CryptLib {
 	}
 
 	/**
-	 * Upper bound per transferTo call in copyOut, 10240*1024 = 10,485,760 bytes (10 MiB).
+	 * Upper bound per transferTo call in copyIn and copyOut, 10240*1024 = 10,485,760 bytes (10 MiB).
 	 */
 	public static final int transferChunkSize = 10240*1024;
 	/**
@@ -271,9 +271,15 @@ public class CryptLib {
 	      try {
 	          ofs = new FileOutputStream(toPath);
 	          IOCipherFileChannel oc = ofs.getChannel();
-	          // Unlike copyOut this is a single transferTo call, so the whole source length is
-	          // requested at once.
-	          ic.transferTo(0, ic.size(), oc);
+	          // As in copyOut, transferTo may move fewer bytes than asked, so it loops on the
+	          // returned count; a call that moves nothing fails the copy instead of truncating it.
+	          long icPos = 0;
+	          while (icPos < ics) {
+	              long moved = ic.transferTo(icPos, transferChunkSize, oc);
+	              if (moved <= 0)
+	                  throw new IOException("Copy stopped at byte " + icPos + " of " + ics);
+	              icPos += moved;
+	          }
 	          ic.close();
 	          oc.close();
 	      } catch (IOException e) {

@@ -177,6 +177,22 @@ public class FileListTest {
     }
 
     @Test
+    public void exportChosenBeforeTheListIsRecreatedStillRuns() throws Exception {
+        FileListScreen screen = unlockWithFolderTree();
+        File destination = new File(context().getFilesDir(), "exported");
+        actOnSelection(screen, R.id.export, 1);
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Bundle state = new Bundle();
+        screen.onSaveInstanceState(state);
+
+        FileListScreen recreated = Robolectric.buildActivity(FileListScreen.class).setup(state).get();
+        shadowOf(recreated).receiveResult(chooser, DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED,
+                new Intent().putExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR, destination.getPath()));
+        idle();
+        assertEquals("t", new String(Files.readAllBytes(new File(destination, "top.txt").toPath())));
+    }
+
+    @Test
     public void openedFileIsServedToTheViewerUntilFocusReturns() throws Exception {
         store("/note.txt", "private words");
         FileListScreen screen = unlock().get();
@@ -223,6 +239,15 @@ public class FileListTest {
         assertTrue(screen.isFinishing());
     }
 
+    @Test
+    public void containerIsDeletedWithNoStoreOpenedInThisProcess() {
+        String dbPath = manager.getDbPath(context());
+        manager.closeDB();
+        ReflectionHelpers.setField(manager, "cryptLib", null);
+        manager.deleteDB(context());
+        assertFalse(new File(dbPath).exists());
+    }
+
     private static void toBackgroundAndBack(ActivityController<FileListScreen> controller) {
         controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -255,6 +280,7 @@ public class FileListTest {
         ActivityController<FileListScreen> controller = unlock();
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
+        assertFalse(state.toString().contains(PASSWORD));
         manager.closeDB();
 
         FileListScreen recreated = Robolectric.buildActivity(FileListScreen.class).setup(state).get();

@@ -40,8 +40,7 @@ public class SetupTest {
     private static SetupPasswordScreen launchToSetup(ActivityController<UnlockActivity> unlock) {
         Intent setup = shadowOf(unlock.get()).getNextStartedActivity();
         assertEquals(SetupPasswordScreen.class.getName(), setup.getComponent().getClassName());
-        // onResume asks for setup again; the manifest's singleTop keeps it to one screen.
-        while (shadowOf(unlock.get()).getNextStartedActivity() != null) ;
+        assertNull(shadowOf(unlock.get()).getNextStartedActivity());
         return Robolectric.buildActivity(SetupPasswordScreen.class, setup).setup().get();
     }
 
@@ -56,6 +55,9 @@ public class SetupTest {
     public void firstLaunchSetsUpContainerThenUnlocksWithThatPassword() {
         ActivityController<UnlockActivity> unlock = Robolectric.buildActivity(UnlockActivity.class).setup();
         SetupPasswordScreen setup = launchToSetup(unlock);
+        // Coming back to the unlock screen with no container asks for setup again.
+        unlock.pause().resume();
+        assertEquals(SetupPasswordScreen.class.getName(), shadowOf(unlock.get()).getNextStartedActivity().getComponent().getClassName());
 
         assertEquals("You must enter a password", save(setup, "", "", R.id.passwordText).toString());
         assertEquals("Password must be at least 3 characters long", save(setup, "ab", "ab", R.id.passwordText).toString());
