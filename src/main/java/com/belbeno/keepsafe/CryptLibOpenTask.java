@@ -92,7 +92,7 @@ public class CryptLibOpenTask extends AsyncTask<Void, Void, String> {
 					Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		    intent.setDataAndType(path, mimeType);
 		    try {
-		    	fileListScreen.startActivityForResult(intent, 1237);
+		    	fileListScreen.startActivityForResult(intent, FileListScreen.REQUEST_OPEN_COMPLETE);
 		    	// Set only after the activity launch succeeds. Both failure paths clear the flags
 		    	// again.
 		    	fileListScreen.isViewingFile = true;

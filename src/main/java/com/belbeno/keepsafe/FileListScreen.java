@@ -809,7 +809,7 @@ public class FileListScreen extends SecureActivity {
                     // including the import warning flag, then replaces this activity with password
                     // setup.
                     cryptLibManager.deleteDB(getApplicationContext());
-                    SharedPreferences settings = getSharedPreferences("KeepSafePrefs", 0);
+                    SharedPreferences settings = getSharedPreferences("KeepSafePrefs", Context.MODE_PRIVATE);
                     settings.edit().clear().commit();
                     Intent setupPasswordScreen = new Intent(this, SetupPasswordScreen.class);
                     startActivity(setupPasswordScreen);
@@ -863,7 +863,7 @@ public class FileListScreen extends SecureActivity {
      * Reads the flag that showImportDeleteWarning writes.
      */
     private boolean hasShownImportAlert() {
-        SharedPreferences prefs = getSharedPreferences("KeepSafePrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("KeepSafePrefs", Context.MODE_PRIVATE);
         return prefs.getBoolean("hasShownImportAlert", false);
     }
 
@@ -889,7 +889,7 @@ public class FileListScreen extends SecureActivity {
                         }
                     }
                 }).show();
-        SharedPreferences prefs = getSharedPreferences("KeepSafePrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("KeepSafePrefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("hasShownImportAlert", true).apply();
     }
 

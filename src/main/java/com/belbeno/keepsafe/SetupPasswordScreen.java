@@ -9,6 +9,7 @@
 package com.belbeno.keepsafe;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -89,7 +90,7 @@ public class SetupPasswordScreen extends SecureActivity {
                 dbPath = customDbPath;
             }
 
-            SharedPreferences settings = getSharedPreferences(UnlockActivity.PREFS_NAME, 0); // 0 - for private mode
+            SharedPreferences settings = getSharedPreferences(UnlockActivity.PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             // Committed synchronously before the open attempt, and left in place even if the open
@@ -175,8 +176,7 @@ public class SetupPasswordScreen extends SecureActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
             case (REQUEST_DIRECTORY_CHOOSER): {
-                // Result code 1 means a directory was selected
-                if (resultCode == 1) {
+                if (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
                     // The chosen folder becomes the custom option's label and the database
                     // location.
                     String path = data.getExtras().getString("selected_dir");

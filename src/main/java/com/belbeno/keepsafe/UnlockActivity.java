@@ -8,6 +8,7 @@
 package com.belbeno.keepsafe;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -181,7 +182,7 @@ public class UnlockActivity extends Activity {
             // Record that the user has just been authorized
 
             // Initialise Shared Preferences for key-value storage
-            SharedPreferences settings = getApplicationContext().getSharedPreferences(PREFS_NAME, 0); // 0 - for private mode
+            SharedPreferences settings = getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             // Committed before FileListScreen starts, so the flag is already written when that

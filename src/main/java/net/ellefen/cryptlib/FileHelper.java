@@ -12,7 +12,7 @@ class FileHelper {
 	public static final String thumbDir = "/t";
 	
 	public static void init(Context ctx) {
-		File appTmpDirBase = ctx.getDir("tmp", 0);
+		File appTmpDirBase = ctx.getDir("tmp", Context.MODE_PRIVATE);
 		appBaseDir = appTmpDirBase.getParent();
 		tmpBaseDir = appTmpDirBase.getAbsolutePath();
 	}
