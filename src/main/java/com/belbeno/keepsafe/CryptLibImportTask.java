@@ -61,9 +61,9 @@ public class CryptLibImportTask extends AsyncTask<Void, String, Void> {
 	
 	@Override
 	protected Void doInBackground(Void... params) {		
-		File fileImportUri = new File(pathToImport);
+		File fileToImport = new File(pathToImport);
 		// For directories, we only handle the first item in the list, ie: the dir
-		if(fileImportUri.isDirectory()) {
+		if(fileToImport.isDirectory()) {
 			recursiveImport(pathToImport, null);
 		// For lists of files (ie: multi-picks) handle a list of uris
 		} else {
@@ -158,9 +158,9 @@ public class CryptLibImportTask extends AsyncTask<Void, String, Void> {
 				String nameWithPath = f.getPath();
 				String importToName = nameWithPath.replaceFirst(Pattern.quote(originalImportPath), "");
 				importToName = baseImportRootDirName + importToName;
-				String hexStringFilePath = destinationPath + importToName;
+				String importToPath = destinationPath + importToName;
 				publishProgress(f.getName());
-				cryptLibManager.importFile(f.getPath(), thumbPath, hexStringFilePath);
+				cryptLibManager.importFile(f.getPath(), thumbPath, importToPath);
 			}
 		}
 	}

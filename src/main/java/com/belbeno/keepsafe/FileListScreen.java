@@ -643,8 +643,8 @@ public class FileListScreen extends SecureActivity {
 
                 // 12 dp rounded to the nearest pixel: at density 2.0, 24 + 0.5 = 24.5, which
                 // truncates to 24 pixels.
-                int dp5 = (int) (12 * getResources().getDisplayMetrics().density + 0.5f);
-                tv.setCompoundDrawablePadding(dp5);
+                int iconPadding = (int) (12 * getResources().getDisplayMetrics().density + 0.5f);
+                tv.setCompoundDrawablePadding(iconPadding);
                 return v;
             }
         };

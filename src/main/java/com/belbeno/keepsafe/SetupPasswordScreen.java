@@ -187,11 +187,11 @@ public class SetupPasswordScreen extends SecureActivity {
                     // Any other result, such as backing out of the chooser, switches the selection
                     // back to internal storage and resets the custom label. This way the screen
                     // never shows a custom choice that has no path.
-                    RadioButton externalStorageRadioButton = (RadioButton) findViewById(R.id.radio_internal_storage);
-                    externalStorageRadioButton.toggle();
+                    RadioButton radioButton = (RadioButton) findViewById(R.id.radio_internal_storage);
+                    radioButton.toggle();
                     customDbPath = null;
-                    externalStorageRadioButton = (RadioButton) findViewById(R.id.radio_custom_location);
-                    externalStorageRadioButton.setText(R.string.radio_button_custom_location);
+                    radioButton = (RadioButton) findViewById(R.id.radio_custom_location);
+                    radioButton.setText(R.string.radio_button_custom_location);
                 }
                 break;
             }

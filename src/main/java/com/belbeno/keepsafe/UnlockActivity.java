@@ -116,8 +116,8 @@ public class UnlockActivity extends Activity {
             }
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
             // A multiple share counts whenever its URI list is present, even if the list is empty.
-            ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-            if (imageUris == null) {
+            ArrayList<Uri> fileUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            if (fileUris == null) {
                 fileListIsForActionSend = false;
             }
         } else {
@@ -218,11 +218,11 @@ public class UnlockActivity extends Activity {
                     }
                 }
             } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
-                ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-                if (imageUris == null) {
+                ArrayList<Uri> fileUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                if (fileUris == null) {
                     fileListIsForActionSend = false;
                 } else {
-                    folderList.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+                    folderList.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
                 }
             } else {
                 fileListIsForActionSend = false;
