@@ -154,7 +154,7 @@ public class CryptLibImportTask extends AsyncTask<Void, String, Void> {
 				cryptLibManager.makeDir(makeDirPath);
 				recursiveImport(f.getPath(), originalImportPath);
 			} else { // import file
-				final String thumbPath = FileUtils.getThumbnailTempPath(fileListScreen, Uri.fromFile(new File(f.getPath())));
+				final String thumbPath = FileUtils.getThumbnailTempPath(fileListScreen, Uri.fromFile(f));
 				String nameWithPath = f.getPath();
 				String importToName = nameWithPath.replaceFirst(Pattern.quote(originalImportPath), "");
 				importToName = baseImportRootDirName + importToName;

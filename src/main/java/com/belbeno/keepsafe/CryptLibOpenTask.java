@@ -56,8 +56,7 @@ public class CryptLibOpenTask extends AsyncTask<Void, Void, String> {
 		if (decryptedFile == null) {
 			return null;
 		}
-		String filePath = decryptedFile.getPath();
-		return filePath;
+		return decryptedFile.getPath();
 	}
 	
 	@Override

@@ -750,8 +750,7 @@ public class FileListScreen extends SecureActivity {
     public float convertDpToPixel(float dp) {
         Resources resources = getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     @Override
@@ -855,8 +854,7 @@ public class FileListScreen extends SecureActivity {
      * Static, because it asks the Camera API for the camera count and needs no activity state.
      */
     private static boolean isCameraAvailable() {
-        int numCameras = Camera.getNumberOfCameras();
-        return numCameras > 0;
+        return Camera.getNumberOfCameras() > 0;
     }
 
     /**
@@ -903,8 +901,7 @@ public class FileListScreen extends SecureActivity {
         File photosDirectory = new File(IMAGE_CAPTURE_TEMP_DIR);
         photosDirectory.mkdirs();
         String imageFileName = prefix + "_" + timeStamp + "." + extension;
-        File photoPath = new File(photosDirectory, imageFileName);
-        return photoPath;
+        return new File(photosDirectory, imageFileName);
     }
 
     @Override

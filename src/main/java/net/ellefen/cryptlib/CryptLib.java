@@ -288,7 +288,7 @@ public class CryptLib {
 	          // The space check only applies when the output stream could not even be opened; it
 	          // reports NotEnoughSpaceOnDevice if the source size plus 10% exceeds free bytes,
 	          // e.g. a 100 MB file with 105 MB free.
-	          if ((ofs == null) && (((double)ics) * 1.1 > (double)dfree))
+	          if ((ofs == null) && (ics * 1.1 > dfree))
 	              throw new CLException(Error.NotEnoughSpaceOnDevice, fromPath);
 	          throw new CLException(Error.OtherFileIoError, fromPath);
 	      } finally {
@@ -306,9 +306,8 @@ public class CryptLib {
 	      }
 	}
 
-	private void copyOut(String fromPathArg, String toPath) throws CLException {
-		Assert.assertTrue(fromPathArg.startsWith("/") && toPath.startsWith("/"));
-		String fromPath = fromPathArg;
+	private void copyOut(String fromPath, String toPath) throws CLException {
+		Assert.assertTrue(fromPath.startsWith("/") && toPath.startsWith("/"));
 		Boolean errHit = false;
 	      java.io.FileOutputStream ofs = null;
 	      FileInputStream ifs;
@@ -340,7 +339,7 @@ public class CryptLib {
 	      } catch (Exception e1) {
 	          errHit = true;
 	          long dfree = FileHelper.getDeviceFree();
-	          if ((ofs == null) && (((double)ics) * 1.1 > (double)dfree))
+	          if ((ofs == null) && (ics * 1.1 > dfree))
 	              throw new CLException(Error.NotEnoughSpaceOnDevice, fromPath);
 	          throw new CLException(Error.OtherFileIoError, fromPath);
 	      } finally {
