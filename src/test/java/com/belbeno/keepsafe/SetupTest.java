@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 to 5: launch, password setup, container location, success screen and unlock. */
+/** Launch, password setup, container location, success screen and unlock. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 

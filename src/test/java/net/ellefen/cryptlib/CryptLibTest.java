@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: the container library's public calls. */
+/** The container library's public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class CryptLibTest {
     private final Context context = RuntimeEnvironment.getApplication();
