@@ -1,6 +1,7 @@
 package com.belbeno.keepsafe;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.SparseBooleanArray;
 import android.view.View;
@@ -27,7 +28,7 @@ public class FileListAdapter extends ArrayAdapter<FileListItem> {
         TextView tv = (TextView) v.findViewById(android.R.id.text1);
         tv.setText(item.filename);
         tv.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getContext().getResources(), item.icon), null, null, null);
-        v.setBackgroundColor(selectedIds.get(position) ? getContext().getResources().getColor(R.color.selection_background_color) : 0);
+        v.setBackgroundColor(selectedIds.get(position) ? getContext().getResources().getColor(R.color.selection_background_color) : Color.TRANSPARENT);
         return v;
     }
 
